@@ -3,6 +3,7 @@ package syronor.magitec.solitude;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -68,8 +69,7 @@ public class SyronorMarketBillingActivity extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    // -3 is PixelFormat.TRANSLUCENT.
-    getWindow().setFormat(-3);
+    getWindow().setFormat(PixelFormat.TRANSLUCENT);
     Intent localIntent = getIntent();
     this.appId = localIntent.getStringExtra("SYRONOR_APP_ID");
     this.itemId = localIntent.getStringExtra("SYRONOR_ITEM_ID");
@@ -140,8 +140,7 @@ public class SyronorMarketBillingActivity extends Activity {
   // Display Message
 //============================================
   public void showToast( String pMsg ){
-    // 0 is Toast.LENGTH_SHORT.
-    Toast.makeText(this, pMsg, 0).show();
+    Toast.makeText(this, pMsg, Toast.LENGTH_SHORT).show();
   }
   
 //============================================
@@ -219,8 +218,8 @@ public class SyronorMarketBillingActivity extends Activity {
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     switch (keyCode) {
-    // Back (4) returns false, and every other key is reported as consumed.
-    case 4:
+    // Back returns false, and every other key is reported as consumed.
+    case KeyEvent.KEYCODE_BACK:
       return false;
     }
     return true;

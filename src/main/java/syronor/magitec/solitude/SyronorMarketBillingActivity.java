@@ -94,7 +94,7 @@ public class SyronorMarketBillingActivity extends Activity {
     // The extras are keyed by appId, so the caller has to read them with the same appId suffix. A
     // false resultType, or an Id equal to the "purchaseFinsh" marker, reports "notId"/"RESULT_NOT"
     // and keeps only the pattern code.
-    if ((!resultType) || (Id.equals("purchaseFinsh"))){
+    if ((!resultType) || (Id.equals(purchaseFinishFlag))){
       localIntent.putExtra("KEMCOITEM" + this.appId, "notId");
       localIntent.putExtra("KEMCORESULETCODE" + this.appId, "RESULT_NOT");
       localIntent.putExtra("KEMCOPATTERN" + this.appId, errStr);
@@ -132,7 +132,7 @@ public class SyronorMarketBillingActivity extends Activity {
       }
       finish();
     } else {
-      finishBilling("購入済みをアイテムが見つかりませんでした。", noItemCode);
+      finishBilling(purchasedNotFoundMessage, noItemCode);
     }
   };
 
@@ -171,7 +171,7 @@ public class SyronorMarketBillingActivity extends Activity {
         // pending, the billing service is not started and pendingPhase is set to 1.
         if(!this.itemId.equals("")){
           if (this.pendingCount > 0) {
-            waitDialog.show("未処理のデータを確認しましたため、正常化の処理を行います。少々お待ち下さい。");
+            waitDialog.show(unprocessedRestoreMessage);
             pendingPhase = 1; 
           } else {
             showToast(checkingMarketMessage);
@@ -179,7 +179,7 @@ public class SyronorMarketBillingActivity extends Activity {
           }
         }else{
           if (this.pendingCount > 0) {
-            waitDialog.show("未処理のデータを確認しましたため、正常化の処理を行います。少々お待ち下さい。");
+            waitDialog.show(unprocessedRestoreMessage);
             pendingPhase = 1; 
           } else {
             showToast(checkingPurchaseMessage);
@@ -188,10 +188,10 @@ public class SyronorMarketBillingActivity extends Activity {
           }
         }
       }else{
-        waitDialog.show("通信出来ません。通信状態をご確認ください。");
+        waitDialog.show(connectionErrorMessage);
       }
     }else{
-      waitDialog.show("通信出来ません。通信状態をご確認ください。");
+      waitDialog.show(connectionErrorMessage);
     }
   }
 

@@ -210,8 +210,6 @@ public class SyronorMarketBillingActivity extends Activity {
       // activity.
       this.billingStore = null;
     }
-    if (this.resultIntent == null) {
-    }
     System.gc();
   }
 
